@@ -232,7 +232,9 @@ class HomeActivity : Activity() {
         // The warning stays on every rebuild until its button is pressed. That saves the flag and
         // rebuilds without it.
         if (Device.isEngineOld(this) && !prefs.engineWarnShown) addEngineWarning()
-        addGrid(firstRowLinks(), firstRowKind(), null)
+        // Свои закладки завершаются плиткой «добавить».
+        addGrid(firstRowLinks(), firstRowKind(),
+            if (firstRowKind() == Kind.MINE) sectionTile(getString(R.string.add_tile), "") { addDialog() } else null)
         addSections()
         // Posted so that the lookup runs after the new rows have been added to the hierarchy.
         sections.post { restoreFocus(focusedUrl) }

@@ -103,7 +103,7 @@ fun fetchAll(urls: List<String>, retryFailed: Boolean = false): Boolean {
 	
 /** Возвращает картинку или причину неудачи (код ответа, тип контента, ошибку). */
 	
-	private fun download(u: String): Pair<Bitmap?, String> = try {
+	private fun download(u: String): Pair<Bitmap?, String> { return try {
 					val conn = (URL(u).openConnection() as HttpURLConnection).apply {
 							connectTimeout = 5000
 							readTimeout = 5000
@@ -123,7 +123,7 @@ fun fetchAll(urls: List<String>, retryFailed: Boolean = false): Boolean {
 					if (bmp == null) null to "картинка не читается" else bmp to "ок"
 			} catch (e: Exception) {
 					null to "${e.javaClass.simpleName}: ${e.message?.take(80) ?: ""}"
-	}
+	} }
 
 	/** Доминирующий цвет значка. Принимает только цветной, не серый и не прозрачный. */
 	fun dominantColor(host: String): Int? {

@@ -13,7 +13,7 @@ import android.widget.TextView
  */
 object Rows {
     fun row(a: Activity, title: String, about: String? = null, accent: Boolean = false,
-            onClick: () -> Unit): View {
+            big: Boolean = false, onClick: () -> Unit): View {
         val r = LinearLayout(a).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundResource(BrowserTheme.res(a, R.attr.dragonFocusFrame))
@@ -25,7 +25,7 @@ object Rows {
         }
         r.addView(TextView(a).apply {
             text = title
-            textSize = 21f
+            textSize = if (big) 24f else 21f
             setTextColor(BrowserTheme.color(a,
                 if (accent) R.attr.dragonAccent else R.attr.dragonText))
         })
