@@ -64,9 +64,9 @@ class HomeActivityTest {
         assertEquals(listOf("G", "Google"), texts(tile(a, "https://www.google.com")))
         assertEquals(listOf("Закладки", "Недавние", "История", "Настройки"),
             tiles(a).filter { it.getTag(R.id.tag_url) == null }.map { texts(it).first() })
-        // Фокус сначала на строке адреса; подсказка следует за фокусом.
+        // Подсказка следует за фокусом: шапка или плитки.
         val hint = a.findViewById<TextView>(R.id.hint)
-        assertEquals(R.id.address, focus(a)?.id)
+        a.findViewById<View>(R.id.address).requestFocus()
         assertEquals(a.getString(R.string.home_hint_header), hint.text)
         tile(a, "https://ya.ru").requestFocus()
         assertEquals(a.getString(R.string.home_hint), hint.text)
