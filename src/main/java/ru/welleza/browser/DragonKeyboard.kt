@@ -58,8 +58,8 @@ class DragonKeyboard private constructor(
             val r = LinearLayout(activity).apply { orientation = HORIZONTAL; gravity = Gravity.CENTER_HORIZONTAL }
             for (ch in row) r.addView(key(ch.toString(), 1f) { type(ch.toString()) })
             keys.addView(r)
-            // Из верхнего ряда фокус вверх уходит в поле
-            if (ri == 0) upFrom(r)
+            // Из верхнего ряда фокус вверх уходит в подсказки, а без них - в поле
+            if (ri == 0) upFrom(r, suggestions.getChildAt(0) ?: field)
         }
         // Строка управления и быстрые части адреса
         val ctrl = LinearLayout(activity).apply { orientation = HORIZONTAL; gravity = Gravity.CENTER_HORIZONTAL }
@@ -114,9 +114,9 @@ class DragonKeyboard private constructor(
         first.nextFocusLeftId = last.id
     }
 
-    private fun upFrom(row: ViewGroup) {
-        if (field.id == View.NO_ID) field.id = View.generateViewId()
-        for (c in 0 until row.childCount) row.getChildAt(c).nextFocusUpId = field.id
+    private fun upFrom(row: ViewGroup, to: View = field) {
+        if (to.id == View.NO_ID) to.id = View.generateViewId()
+        for (c in 0 until row.childCount) row.getChildAt(c).nextFocusUpId = to.id
     }
 
     private fun type(s: String) {
@@ -145,12 +145,14 @@ class DragonKeyboard private constructor(
         preview.text = if (q.isBlank()) activity.getString(R.string.address_hint) else q
         suggestions.removeAllViews()
         // Fewer than two characters shows no suggestions; the old ones are already cleared above.
-        if (q.length < 2) return
-        suggest(q).take(5).forEach { link ->
+        if (q.length >= 2) suggest(q).take(5).forEach { link ->
             val label = (link.title.ifBlank { link.host }).take(22) + "  ·  " + link.short.take(28)
             // The field gets the full url before closing, so go sees the chosen address.
             suggestions.addView(key(label, 1f) { field.setText(link.url); hide(activity); go() })
         }
+        // Вверх: из подсказок - в поле, из верхнего ряда букв - в подсказки, а без них в поле
+        upFrom(suggestions)
+        upFrom(keys.getChildAt(0) as ViewGroup, suggestions.getChildAt(0) ?: field)
     }
 
     /**

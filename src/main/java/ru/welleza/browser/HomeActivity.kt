@@ -86,9 +86,10 @@ class HomeActivity : Activity() {
         BrowserTheme.apply(this)
         appliedTheme = BrowserTheme.current(this).styleRes
         super.onCreate(savedInstanceState)
-        // Пришли с адресом из другого приложения — сразу открываем его в браузере.
+        // Пришли с адресом из другого приложения — сразу открываем его в браузере; при
+        // пересоздании экрана (тема, поворот) интент тот же, но адрес уже открыт.
         val url = intent?.dataString.orEmpty()
-        if (url.isNotBlank())
+        if (savedInstanceState == null && url.isNotBlank())
             // The same launch as open(), but without its blank check, because the check is made
             // just above.
             startActivity(Intent(this, BrowserActivity::class.java).setData(Uri.parse(url)))

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.KeyEvent
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -46,6 +47,7 @@ class ListActivity : Activity() {
 
     private fun build() {
         list.removeAllViews()
+        var clear: View? = null
         when (kind) {
             HomeActivity.Kind.RECENT -> links(store.recentSites(), R.string.empty_recent, R.string.empty_recent_how)
             HomeActivity.Kind.HISTORY -> {
@@ -55,7 +57,7 @@ class ListActivity : Activity() {
                     store.clearHistory()
                     Toast.makeText(this, R.string.history_cleared, Toast.LENGTH_SHORT).show()
                     build()
-                }, Rows.params(this))
+                }.also { clear = it }, Rows.params(this))
                 for ((day, items) in days) {
                     header(day)
                     links(items, 0, 0)
@@ -68,7 +70,8 @@ class ListActivity : Activity() {
                 links(store.standard(), 0, 0)
             }
         }
-        list.post { (0 until list.childCount).map(list::getChildAt).firstOrNull { it.isFocusable }?.requestFocus() }
+        // Фокус - на первый ряд, но не на «Очистить историю»: первое нажатие ОК её не стирает.
+        list.post { (0 until list.childCount).map(list::getChildAt).firstOrNull { it.isFocusable && it !== clear }?.requestFocus() }
     }
 
     /** Ряды ссылок; пустой список — ряд с пояснением [empty] и [how]. */

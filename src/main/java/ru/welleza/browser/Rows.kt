@@ -53,10 +53,14 @@ object Rows {
         // Other keys, or no focused view, return false so the caller's normal handling runs.
         if (!center || focused == null) return false
         // repeatCount 0 keeps a held key from re-pressing the view. The click fires only on
-        // ACTION_UP, so one key press gives exactly one click.
+        // ACTION_UP of a pressed view, so one key press gives exactly one click.
         if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0)
             focused.isPressed = true
-        if (event.action == KeyEvent.ACTION_UP) {
+        // Удержание (первый повтор помечен как долгое нажатие) - долгое нажатие вида; если оно
+        // сработало, вид отпускается, и отпускание клавиши уже ничего не нажимает.
+        if (event.action == KeyEvent.ACTION_DOWN && event.isLongPress && focused.performLongClick())
+            focused.isPressed = false
+        if (event.action == KeyEvent.ACTION_UP && focused.isPressed) {
             focused.isPressed = false
             focused.performClick()
         }

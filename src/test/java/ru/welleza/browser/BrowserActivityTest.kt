@@ -202,7 +202,8 @@ class BrowserActivityTest {
         assertEquals(View.GONE, offline())
     }
 
-    // A field reported after a click opens the app keyboard; Go fills and submits it
+    // A field reported after a click opens the app keyboard; Go fills and submits it; the next
+    // page forgets that field, so OK there opens nothing
     @Test fun pageFieldOpensKeyboard() {
         open()
         key(KEYCODE_DPAD_CENTER)
@@ -214,6 +215,9 @@ class BrowserActivityTest {
         assertEquals(PoleStranicy.отправить(), sw.lastEvaluatedJavascript)
         assertEquals(View.GONE, input().visibility)
         assertSame(web, a.currentFocus)
+        sw.webViewClient.onPageStarted(web, "${url}next", null)
+        key(KEYCODE_DPAD_CENTER); later(1000)
+        assertFalse(keyboard())
     }
 
     // A late report opens nothing; a click into the focused field does; after ушёл() not

@@ -12,6 +12,8 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewRootImpl
+import android.view.WindowManagerGlobal
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
@@ -35,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowWebSettings
 
 /** Домашний экран: запуск, адрес, плитки, своя закладка, входящая ссылка, значки, старый движок. */
@@ -94,9 +97,27 @@ class HomeActivityTest {
         click(kb, "Перейти")
         assertNull(keyboard(a))
         assertEquals(".BrowserActivity https://ya.ru", opened(a))
-        // Долгое нажатие на поле — настройки.
-        address.performLongClick()
+    }
+
+    // Удержание ОК на поле адреса — настройки, без клавиатуры.
+    @Test fun holdingOkOnAddressOpensSettings() {
+        val a = start()
+        a.findViewById<View>(R.id.address).requestFocus()
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER, hold = true)
         assertEquals(".SettingsActivity ", opened(a))
+        assertNull(keyboard(a))
+    }
+
+    @Test fun suggestionIsReachedByUpFromLetters() {
+        Store(ctx).touchHistory(Link("Пример", "https://example.org/page"))
+        val a = start()
+        a.findViewById<View>(R.id.address).requestFocus()
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER)
+        for (k in listOf("EN", "e", "x")) click(keyboard(a)!!, k)
+        assertEquals("q", (focus(a) as TextView).text)
+        press(a, KeyEvent.KEYCODE_DPAD_UP)
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(".BrowserActivity https://example.org/page", opened(a))
     }
 
     @Test fun systemKeyboardPerSettingAndBlankAddressOpensHomeSite() {
@@ -126,6 +147,23 @@ class HomeActivityTest {
         tile(a, "https://rutube.ru").performLongClick()
         click(menu().window!!.decorView, "В мои закладки")
         assertEquals(listOf("https://rutube.ru"), Store(ctx).mine().map { it.url })
+    }
+
+    @Test fun shortOkOnTileOpensPageOnce() {
+        val a = start()
+        tile(a, "https://ya.ru").requestFocus()
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(".BrowserActivity https://ya.ru", opened(a))
+        assertNull(opened(a))
+    }
+
+    @Test fun holdingOkOnTileOpensMenuAndReleaseClicksNothing() {
+        val a = start()
+        tile(a, "https://ya.ru").requestFocus()
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER, hold = true)
+        assertEquals("Открыть", rows(menu()).first())
+        assertTrue(menu().isShowing)   // отпускание не нажало ряд меню
+        assertNull(opened(a))
     }
 
     @Test fun mineMenuRenamesAndMovesAndRecentMenuOnlyCopies() {
@@ -173,9 +211,21 @@ class HomeActivityTest {
         assertEquals(1, Store(ctx).mine().size)
     }
 
-    @Test fun incomingLinkOpensBrowserAtOnce() {
-        val a = start(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/news")))
-        assertEquals(".BrowserActivity https://example.org/news", opened(a))
+    @Test fun incomingLinkOpensBrowserAtOnceAndOnlyOnce() {
+        val c = Robolectric.buildActivity(HomeActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/news"))).setup()
+        assertEquals(".BrowserActivity https://example.org/news", opened(c.get()))
+        c.recreate(); idle()   // как после смены темы
+        assertNull(opened(c.get()))
+    }
+
+    @Test fun launcherHasAppIconAndBanner() {
+        val app = ctx.packageManager.getApplicationInfo(ctx.packageName, 0)
+        assertEquals(R.mipmap.ic_launcher, app.icon)
+        assertEquals(R.drawable.banner, app.banner)
+        assertEquals("ru.welleza.browser:mipmap/ic_launcher", ctx.resources.getResourceName(app.icon))
+        assertEquals("ru.welleza.browser:drawable/banner", ctx.resources.getResourceName(app.banner))
+        assertTrue(ctx.getDrawable(app.icon)!!.intrinsicWidth > 0 && ctx.getDrawable(app.banner)!!.intrinsicWidth > 0)
     }
 
     @Test fun oldEngineWarningStaysUntilOk() {
@@ -277,10 +327,20 @@ fun rows(dialog: AlertDialog): List<String> {
 /** Вид в фокусе. Activity.getCurrentFocus под Robolectric отдаёт только то, что задал тест. */
 fun focus(a: Activity): View? = a.window.decorView.findFocus()
 
-/** Клавиша пульта, как её шлёт система: вид в фокусе сообщается и тени Activity. */
-fun press(a: Activity, code: Int) {
-    shadowOf(a).setCurrentFocus(focus(a))
-    a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-    a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-    idle()
+/**
+ * Клавиша пульта, как её шлёт система: вне режима касания, в верхнее окно (экран или диалог над
+ * ним) через его ViewRootImpl, где D-pad и двигает фокус; вид в фокусе сообщается и тени Activity.
+ * [hold] — удержание: между нажатием и отпусканием повтор с флагом долгого нажатия.
+ */
+fun press(a: Activity, code: Int, hold: Boolean = false) {
+    ShadowInstrumentation.getInstrumentation().setInTouchMode(false)
+    val down = KeyEvent(KeyEvent.ACTION_DOWN, code)
+    val repeat = KeyEvent.changeTimeRepeat(down, down.eventTime, 1, KeyEvent.FLAG_LONG_PRESS)
+    for (e in listOfNotNull(down, repeat.takeIf { hold }, KeyEvent.changeAction(down, KeyEvent.ACTION_UP))) {
+        val root = WindowManagerGlobal.getInstance().windowViews.last().parent as ViewRootImpl
+        if (!root.view.hasWindowFocus()) { root.windowFocusChanged(true); idle() }
+        shadowOf(a).setCurrentFocus(focus(a))
+        root.dispatchKeyFromIme(e)
+        idle()
+    }
 }

@@ -2,6 +2,7 @@ package ru.welleza.browser
 
 import android.app.Activity
 import android.content.Intent
+import android.view.KeyEvent
 import android.view.ViewGroup
 import android.widget.*
 import org.junit.Assert.*
@@ -48,7 +49,7 @@ class ListActivityTest {
         assertEquals(listOf("C", "B"), rows(a))
     }
 
-    // History: the clear row first, then the pages, newest first
+    // History: the clear row first, then the pages, newest first; focus and OK on the newest page
     @Test fun historyListsClearRowFirst() {
         visit("A", "https://example.org/a"); visit("B", "https://example.org/b")
         val a = start(Kind.HISTORY).get()
@@ -56,6 +57,10 @@ class ListActivityTest {
         val r = rows(a)
         assertEquals(s(R.string.clear_history), r.first())
         assertEquals(listOf("B", "A"), r.takeLast(2))
+        assertEquals("B", texts(focus(a)!!).first())
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals("https://example.org/b", shadowOf(a).nextStartedActivity.dataString)
+        assertFalse(store.history().isEmpty())
     }
 
     // Focus is on the first row; the row opens its URL in the browser
