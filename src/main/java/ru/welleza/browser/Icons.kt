@@ -115,10 +115,10 @@ fun fetchAll(urls: List<String>, retryFailed: Boolean = false): Boolean {
 					val type = conn.contentType ?: ""
 					// Any status other than 200 is rejected, including other 2xx codes. Redirects
 					// are followed only within the same protocol.
-					if (code != 200) return null to "ответ $code"
+					if (code != 200) { conn.disconnect(); return null to "ответ $code" }
 					// URLs ending in ".ico" skip the content-type check, and decoding alone
 					// decides.
-					if (!type.startsWith("image", ignoreCase = true) && !u.endsWith(".ico")) return null to "не картинка ($type)"
+					if (!type.startsWith("image", ignoreCase = true) && !u.endsWith(".ico")) { conn.disconnect(); return null to "не картинка ($type)" }
 					val bmp = conn.inputStream.use { BitmapFactory.decodeStream(it) }
 					if (bmp == null) null to "картинка не читается" else bmp to "ок"
 			} catch (e: Exception) {
