@@ -57,9 +57,9 @@ class SettingsActivity : Activity() {
         val engine = Device.engineVersion(this)
         val engineName = when {
             engine == 0 -> getString(R.string.engine_unknown)
-            // 0 means the version is unknown. Versions below 80 are shown as old, and 80 is passed
-            // to the string as the threshold.
-            engine < 80 -> getString(R.string.engine_old, engine, 80)
+            // 0 means the version is unknown. Versions below ENGINE_MIN are shown as old, and
+            // ENGINE_MIN is passed to the string as the threshold.
+            engine < Device.ENGINE_MIN -> getString(R.string.engine_old, engine, Device.ENGINE_MIN)
             else -> getString(R.string.engine_ok, engine)
         }
         val items = listOf(
