@@ -2,7 +2,6 @@ package ru.welleza.browser
 
 import android.app.Activity
 import android.content.Context
-import android.content.SharedPreferences
 import android.util.TypedValue
 
 /** Темы браузера — тот же набор, что и у оболочки. Выбранная тема хранится

@@ -77,7 +77,7 @@ fun fetchAll(urls: List<String>, retryFailed: Boolean = false): Boolean {
 		val candidates = buildList {
 				val base = url.removeSuffix("/")
 				val scheme = if (base.startsWith("http://")) "http://" else "https://"
-				var origin = scheme + base.removePrefix("https://").removePrefix("http://").substringBefore('/')
+				val origin = scheme + base.removePrefix("https://").removePrefix("http://").substringBefore('/')
 				add("сайт apple-touch-icon" to "$origin/apple-touch-icon.png")
 				add("сайт favicon.ico" to "$origin/favicon.ico")
 				add("DuckDuckGo" to "https://icons.duckduckgo.com/ip3/$host.ico")

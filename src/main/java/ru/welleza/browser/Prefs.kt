@@ -1,7 +1,6 @@
 package ru.welleza.browser
 
 import android.content.Context
-import android.content.SharedPreferences
 
 /** Настройки браузера. */
 class Prefs(context: Context) {
