@@ -56,7 +56,7 @@ class HomeActivity : Activity() {
     private var appliedTheme = 0
 
     /** Последний фокус — чтобы вернуть его после перестройки или пересоздания экрана. */
-    private var lastFocusId = -1
+    private var lastFocusId = View.NO_ID
     private var lastFocusUrl: String? = null
 
     companion object {
@@ -105,7 +105,7 @@ class HomeActivity : Activity() {
         hint = findViewById(R.id.hint)
 
         if (savedInstanceState != null) {
-            lastFocusId = savedInstanceState.getInt(STATE_FOCUS_ID, -1)
+            lastFocusId = savedInstanceState.getInt(STATE_FOCUS_ID, View.NO_ID)
             lastFocusUrl = savedInstanceState.getString(STATE_FOCUS_URL)
         }
         showVersion()
@@ -116,9 +116,9 @@ class HomeActivity : Activity() {
             newFocus?.let {
                 val url = it.getTag(R.id.tag_url) as? String
                 lastFocusUrl = url
-                // Section tiles carry no URL and no id. Their id is View.NO_ID (-1), so focus on
-                // them falls back to the first tile.
-                lastFocusId = if (url == null) it.id else -1
+                // Section tiles carry no URL and no id. Their id is View.NO_ID, so focus on them
+                // falls back to the first tile.
+                lastFocusId = if (url == null) it.id else View.NO_ID
             }
         }
 
@@ -244,7 +244,7 @@ class HomeActivity : Activity() {
     private fun restoreFocus(url: String?) {
         // Плитка по адресу, затем вью по id, затем первая плитка.
         val target = (url ?: lastFocusUrl)?.let { findTile(sections, it) }
-            ?: lastFocusId.takeIf { it != -1 }?.let { findViewById<View>(it) }?.takeIf { it.isFocusable }
+            ?: lastFocusId.takeIf { it != View.NO_ID }?.let { findViewById<View>(it) }?.takeIf { it.isFocusable }
             ?: firstTile(sections)
         target?.requestFocus()
     }
@@ -282,9 +282,9 @@ class HomeActivity : Activity() {
     }
 
     /**
-     * Same height as a link tile (tileW × 9/16), so both rows line up.
+     * Same height as a link tile (tileH), so both rows line up.
      */
-    private fun sectionParams() = LinearLayout.LayoutParams(0, tileW * 9 / 16, 1f).apply {
+    private fun sectionParams() = LinearLayout.LayoutParams(0, tileH, 1f).apply {
         setMargins(dp(8), dp(8), dp(8), dp(8))
     }
 
@@ -482,7 +482,7 @@ class HomeActivity : Activity() {
                 } else {
                     tintFrame(this, link.host)
                     addView(TextView(this@HomeActivity).apply {
-                        text = (title.ifBlank { link.host }).take(1).uppercase()
+                        text = title.take(1).uppercase()
                         gravity = Gravity.CENTER
                         textSize = titleSp + 14
                         setTextColor(BrowserTheme.color(this@HomeActivity, R.attr.dragonText))
@@ -550,7 +550,7 @@ class HomeActivity : Activity() {
         for ((textRes, action) in actions) box.addView(Rows.row(this, getString(textRes)) { dialog?.dismiss(); action() }, Rows.params(this))
         dialog = AlertDialog.Builder(this).setTitle(getString(R.string.bm_actions_title, title)).setView(box).create()
         Rows.attach(dialog)
-        dialog.setOnShowListener { (box.getChildAt(0)).requestFocus() }
+        dialog.setOnShowListener { box.getChildAt(0).requestFocus() }
         dialog.show()
     }
 
