@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.ContextThemeWrapper
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewOutlineProvider
@@ -41,11 +42,11 @@ class ThemeActivity : Activity() {
             list.addView(row, Rows.params(this))
         }
 
-        var firstView: View? = null
+        var currentRow: View? = null
         for (theme in BrowserTheme.values()) {
             val row = LinearLayout(this).apply {
                 orientation = LinearLayout.HORIZONTAL
-                gravity = android.view.Gravity.CENTER_VERTICAL
+                gravity = Gravity.CENTER_VERTICAL
                 setBackgroundResource(BrowserTheme.res(this@ThemeActivity, R.attr.dragonFocusFrame))
                 setPadding(dp(14), dp(10), dp(14), dp(10))
                 isFocusable = true
@@ -80,7 +81,7 @@ class ThemeActivity : Activity() {
             ).apply { marginEnd = dp(14) })
 
             val texts = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-            val titleView = TextView(this).apply {
+            texts.addView(TextView(this).apply {
                 text = theme.title + if (theme == current) "  ✓" else ""
                 textSize = 22f
                 // The title color comes from the activity's current theme, not the preview; the
@@ -89,8 +90,7 @@ class ThemeActivity : Activity() {
                     this@ThemeActivity,
                     if (theme == current) R.attr.dragonAccent else R.attr.dragonText
                 ))
-            }
-            texts.addView(titleView)
+            })
             texts.addView(TextView(this).apply {
                 text = theme.about
                 textSize = 15f
@@ -107,10 +107,10 @@ class ThemeActivity : Activity() {
                 finish()
             }
             list.addView(row, Rows.params(this))
-            if (theme == current) firstView = row
+            if (theme == current) currentRow = row
         }
         // If no row matches the current theme, no focus is requested here.
-        firstView?.requestFocus()
+        currentRow?.requestFocus()
     }
 
     /**
