@@ -48,10 +48,10 @@ object Golos {
         // A recognizer that resolves clears any stored ban, so this returns true whenever one is
         // found.
         val есть = окно(context).resolveActivity(context.packageManager) != null
-        val жаль = Prefs(context)
+        val настройки = Prefs(context)
         // Распознаватель нашёлся — снимаем прежний запрет.
-        if (есть && жаль.golosZapreshchen) жаль.golosZapreshchen = false
-        return есть && !жаль.golosZapreshchen
+        if (есть && настройки.golosZapreshchen) настройки.golosZapreshchen = false
+        return есть && !настройки.golosZapreshchen
     }
 
     /**
